@@ -145,22 +145,26 @@ public class GameMidlet
 		this.screen.addCommand(this.pause);
 	}
 
-	private List showList(int title, String[] items, int type) {
+	private List list(int title, String[] items, int type) {
 		List list = new List(this.strings[title], type, items, null);
 		list.addCommand(this.back);
 		list.setCommandListener(this);
-		this.display.setCurrent(list);
 		return list;
 	}
 
 	private void showMenu() {
+		this.display.setCurrent(this.menu());
+	}
+
+	private List menu() {
 		int first = this.playing ? 0 : 2;
 		String[] items = new String[MENU_ITEMS.length - first];
 		for (int i = 0; i < items.length; i++) {
 			items[i] = this.strings[MENU_ITEMS[first + i]];
 		}
-		this.menu = this.showList(TITLE, items, List.IMPLICIT);
+		this.menu = this.list(TITLE, items, List.IMPLICIT);
 		this.menu.removeCommand(this.back);
+		return this.menu;
 	}
 
 	private void tell(String text, Displayable next) {
@@ -191,8 +195,7 @@ public class GameMidlet
 			return;
 		}
 		this.playing = false;
-		this.showMenu();
-		Displayable next = this.menu;
+		Displayable next = this.menu();
 		if (score > this.store.lastValue()) {
 			next = this.scoreBox = this.askName();
 		}
@@ -211,8 +214,7 @@ public class GameMidlet
 		String[] names = this.store.getNames();
 		int count = this.store.countEntries();
 		if (count == 0) {
-			this.showMenu();
-			this.tell(this.strings[NO_SAVES], this.menu);
+			this.tell(this.strings[NO_SAVES], this.menu());
 			return;
 		}
 		String[] items = new String[count];
@@ -221,9 +223,10 @@ public class GameMidlet
 				items[j++] = names[i];
 			}
 		}
-		this.games = this.showList(LOAD_GAME, items, List.IMPLICIT);
+		this.games = this.list(LOAD_GAME, items, List.IMPLICIT);
 		this.games.addCommand(this.delete);
 		this.games.addCommand(this.deleteAll);
+		this.display.setCurrent(this.games);
 	}
 
 	private void showScores() {
@@ -244,10 +247,11 @@ public class GameMidlet
 		for (int i = 0; i < items.length; i++) {
 			items[i] = this.strings[SOUND + i];
 		}
-		this.options = this.showList(OPTIONS, items, List.MULTIPLE);
+		this.options = this.list(OPTIONS, items, List.MULTIPLE);
 		for (int i = 0; i < items.length; i++) {
 			this.options.setSelectedIndex(i, this.store.getFlag(i));
 		}
+		this.display.setCurrent(this.options);
 	}
 
 	private void select(int item) throws IOException {
@@ -263,7 +267,7 @@ public class GameMidlet
 				for (int i = 0; i < items.length; i++) {
 					items[i] = this.strings[EASY + i];
 				}
-				this.difficulties = this.showList(NEW_GAME, items, List.IMPLICIT);
+				this.display.setCurrent(this.difficulties = this.list(NEW_GAME, items, List.IMPLICIT));
 				break;
 			case LOAD_GAME:
 				this.showGames();
@@ -275,7 +279,7 @@ public class GameMidlet
 				this.showOptions();
 				break;
 			case LANGUAGE:
-				this.languages = this.showList(LANGUAGE, this.locale.getCodes(), List.IMPLICIT);
+				this.display.setCurrent(this.languages = this.list(LANGUAGE, this.locale.getCodes(), List.IMPLICIT));
 				break;
 			case EXIT:
 				if (this.store.isDirty()) {
@@ -360,8 +364,7 @@ public class GameMidlet
 			if (e.getMessage() != null) {
 				text += "\n" + e.getMessage();
 			}
-			this.showMenu();
-			this.tell(text, this.menu);
+			this.tell(text, this.menu());
 		}
 	}
 }
