@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -59,6 +60,7 @@ public class RecordsTest {
 			fail("a full store takes no more");
 		}
 		catch (IOException expected) {
+			assertNotNull(expected.getMessage());
 		}
 		store.removeKey("game1");
 		store.saveEntry("more", data);

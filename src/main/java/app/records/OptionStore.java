@@ -271,7 +271,7 @@ public class OptionStore
 		try
 		{
 			if (slotId < 0)
-				throw new RecordStoreFullException();
+				throw new RecordStoreFullException("No free slot for " + name);
 			slotId += 2;
 			RecordStore rs = RecordStore.openRecordStore(storeName, false);
 			rs.setRecord(slotId, data, 0, data.length);
