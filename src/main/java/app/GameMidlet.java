@@ -81,9 +81,7 @@ public class GameMidlet
 	private List games;
 	private List options;
 	private List languages;
-	private Form scores;
 	private TextBox saveBox;
-	private TextBox scoreBox;
 	private Command back;
 	private Command ok;
 	private Command pause;
@@ -197,7 +195,7 @@ public class GameMidlet
 		this.playing = false;
 		Displayable next = this.menu();
 		if (score > this.store.lastValue()) {
-			next = this.scoreBox = this.askName();
+			next = this.askName();
 		}
 		this.tell(this.strings[message] + "\n" + this.strings[SCORE] + ": " + score, next);
 	}
@@ -230,16 +228,16 @@ public class GameMidlet
 	}
 
 	private void showScores() {
-		this.scores = new Form(this.strings[HIGH_SCORES]);
+		Form scores = new Form(this.strings[HIGH_SCORES]);
 		for (int i = 0; i < this.store.slotCount; i++) {
 			if (this.store.getKey(i) != null) {
-				this.scores.append(this.store.getKey(i) + " " + this.store.getValue(i) + "\n");
+				scores.append(this.store.getKey(i) + " " + this.store.getValue(i) + "\n");
 			}
 		}
-		this.scores.addCommand(this.back);
-		this.scores.addCommand(this.clear);
-		this.scores.setCommandListener(this);
-		this.display.setCurrent(this.scores);
+		scores.addCommand(this.back);
+		scores.addCommand(this.clear);
+		scores.setCommandListener(this);
+		this.display.setCurrent(scores);
 	}
 
 	private void showOptions() {
