@@ -240,13 +240,17 @@ public class GameMidlet
 		this.display.setCurrent(scores);
 	}
 
-	private void showOptions() {
-		String[] items = new String[3];
-		for (int i = 0; i < items.length; i++) {
-			items[i] = this.strings[SOUND + i];
+	private String[] texts(int first, int count) {
+		String[] texts = new String[count];
+		for (int i = 0; i < count; i++) {
+			texts[i] = this.strings[first + i];
 		}
-		this.options = this.list(OPTIONS, items, List.MULTIPLE);
-		for (int i = 0; i < items.length; i++) {
+		return texts;
+	}
+
+	private void showOptions() {
+		this.options = this.list(OPTIONS, this.texts(SOUND, 3), List.MULTIPLE);
+		for (int i = 0; i < 3; i++) {
 			this.options.setSelectedIndex(i, this.store.getFlag(i));
 		}
 		this.display.setCurrent(this.options);
@@ -261,11 +265,7 @@ public class GameMidlet
 				this.display.setCurrent(this.saveBox = this.askName());
 				break;
 			case NEW_GAME:
-				String[] items = new String[3];
-				for (int i = 0; i < items.length; i++) {
-					items[i] = this.strings[EASY + i];
-				}
-				this.display.setCurrent(this.difficulties = this.list(NEW_GAME, items, List.IMPLICIT));
+				this.display.setCurrent(this.difficulties = this.list(NEW_GAME, this.texts(EASY, 3), List.IMPLICIT));
 				break;
 			case LOAD_GAME:
 				this.showGames();
