@@ -11,7 +11,6 @@ public class SeededRandom
 
 	@Override
 	public int nextInt(int n) {
-		n++;
-		return (int) ((long) Math.abs(nextInt()) * n >>> 31);
+		return (int) ((long) (nextInt() >>> 1) * n >>> 31);
 	}
 }

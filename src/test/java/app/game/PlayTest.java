@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.GameMidlet;
 import app.GameScreen;
 import app.Phone;
+import app.random.SeededRandom;
 
 import org.junit.Test;
 
@@ -51,6 +52,15 @@ public class PlayTest {
 		assertEquals(1, world.collected);
 		assertEquals(score + 5, world.getScore());
 		assertEquals(0xA1, world.cellAt(target) & 0xFF);
+	}
+
+	@Test
+	public void spawnDrawsStayBelowTheRate() {
+		SeededRandom random = new SeededRandom(1);
+		for (int i = 0; i < 100; i++) {
+			int value = random.nextInt(2);
+			assertTrue(value >= 0 && value < 2);
+		}
 	}
 
 	@Test
