@@ -60,43 +60,43 @@ public class GameLogic {
 	public void load(InputStream in) throws IOException {
 		System.gc();
 
-		DataInputStream readder = new DataInputStream(in);
-		int level = readder.readByte();
-		int seed = readder.readByte();
+		DataInputStream reader = new DataInputStream(in);
+		int level = reader.readByte();
+		int seed = reader.readByte();
 		this.world = null;
 		System.gc();
 
 		this.world = new Level(level, seed);
-		this.world.energy = readder.readByte();
-		this.world.collected = readder.readByte();
-		this.world.speed = readder.readShort();
-		this.world.time = readder.readInt();
-		this.world.score = readder.readShort();
-		this.world.lives = readder.readByte();
+		this.world.energy = reader.readByte();
+		this.world.collected = reader.readByte();
+		this.world.speed = reader.readShort();
+		this.world.time = reader.readInt();
+		this.world.score = reader.readShort();
+		this.world.lives = reader.readByte();
 		for (int i = 0; i < this.world.cells.length; i++) {
-			this.world.cells[i] = readder.readByte();
+			this.world.cells[i] = reader.readByte();
 		}
 		for (int i = 0; i < this.world.fixedSprites.length; i++) {
 			Sprite sprite = this.world.fixedSprites[i];
-			sprite.alive = readder.readBoolean();
-			sprite.triggered = readder.readBoolean();
-			sprite.steps = readder.readByte();
-			sprite.ticks = readder.readByte();
-			sprite.x = readder.readShort();
-			sprite.yFixed = readder.readShort();
+			sprite.alive = reader.readBoolean();
+			sprite.triggered = reader.readBoolean();
+			sprite.steps = reader.readByte();
+			sprite.ticks = reader.readByte();
+			sprite.x = reader.readShort();
+			sprite.yFixed = reader.readShort();
 		}
 		for (int i = 0; i < this.world.floatingSprites.length; i++) {
 			Sprite sprite = this.world.floatingSprites[i];
-			sprite.alive = readder.readBoolean();
-			sprite.triggered = readder.readBoolean();
-			sprite.steps = readder.readByte();
-			sprite.ticks = readder.readByte();
-			sprite.x = readder.readShort();
-			sprite.yFixed = readder.readShort();
+			sprite.alive = reader.readBoolean();
+			sprite.triggered = reader.readBoolean();
+			sprite.steps = reader.readByte();
+			sprite.ticks = reader.readByte();
+			sprite.x = reader.readShort();
+			sprite.yFixed = reader.readShort();
 		}
 
 		// Discard temporaries
-		readder = null;
+		reader = null;
 
 		// Trigger gc.
 		Runtime.getRuntime().gc();
@@ -123,7 +123,7 @@ public class GameLogic {
 
 		// Collisions
 		boolean hit = false;
-		if (this.isPathClear(20, this.world.speed + 3, 20, 5)) {
+		if (this.isPathBlocked(20, this.world.speed + 3, 20, 5)) {
 			this.world.selected = 0;
 			hit = true;
 		}
@@ -164,7 +164,7 @@ public class GameLogic {
 				this.world.speed += 3;
 				break;
 			case 3:
-				this.spawnSpecial();
+				this.dropBomb();
 				break;
 		}
 
@@ -178,7 +178,7 @@ public class GameLogic {
 		boolean isMultiple = this.world.time % 10 == 0;
 		if (isMultiple) {
 			if ((this.world.cellAt(step + 12) & 0x00F0) == 0x0020) {
-				this.spawnBonus();
+				this.spawnEnemy();
 			}
 
 			int cell = this.world.cellAt(step + 3);
@@ -269,7 +269,7 @@ public class GameLogic {
 		return null;
 	}
 
-	private void spawnSpecial() {
+	private void dropBomb() {
 		if (this.cooldown != 0) {
 			return;
 		}
@@ -300,7 +300,7 @@ public class GameLogic {
 		sprite.place(20 + (cell * 10), 65 - (row * 10));
 	}
 
-	private void spawnBonus() {
+	private void spawnEnemy() {
 		Sprite sprite = findFreeFixed();
 		if (sprite == null) {
 			return;
@@ -471,7 +471,7 @@ public class GameLogic {
 		return null;
 	}
 
-	protected boolean isPathClear(int x, int y, int width, int height) {
+	protected boolean isPathBlocked(int x, int y, int width, int height) {
 		int left = this.probeCell(x, y + height);
 		int right = this.probeCell(x + width, y + height);
 		return left >= 0 || right >= 0;
