@@ -49,8 +49,8 @@ public class GameScreen
 		Level world = this.world();
 		switch (world.getState()) {
 			case 2:
-				if (world.getSeed() + 1 < LevelData.offsets.length) {
-					this.logic.startLevel(world.getSeed() + 1);
+				if (world.getMap() + 1 < LevelData.offsets.length) {
+					this.logic.startLevel(world.getMap() + 1);
 					return GameMidlet.LEVEL_DONE;
 				}
 				return GameMidlet.WON;
@@ -151,7 +151,7 @@ public class GameScreen
 			}
 		}
 
-		g.drawImage(images[PLANE_IMAGE], 20, world.getSpeed(), Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[PLANE_IMAGE], 20, world.getPlaneY(), Graphics.TOP | Graphics.LEFT);
 		Sprite[] slots = world.getSlots();
 		for (int i = 0; i < slots.length; i++) {
 			Sprite sprite = slots[i];
@@ -169,6 +169,6 @@ public class GameScreen
 		int lineHeight = g.getFont().getHeight();
 		g.drawString(strings[GameMidlet.SCORE] + ": " + world.getScore(), 2, FIELD_HEIGHT + 2, Graphics.TOP | Graphics.LEFT);
 		g.drawString(strings[GameMidlet.LIVES] + ": " + world.getLives(), 2, FIELD_HEIGHT + 2 + lineHeight, Graphics.TOP | Graphics.LEFT);
-		g.drawString(strings[GameMidlet.BOMBS] + ": " + world.getEnergy(), 2, FIELD_HEIGHT + 2 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
+		g.drawString(strings[GameMidlet.BOMBS] + ": " + world.getBombs(), 2, FIELD_HEIGHT + 2 + 2 * lineHeight, Graphics.TOP | Graphics.LEFT);
 	}
 }

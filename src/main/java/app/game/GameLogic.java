@@ -21,11 +21,11 @@ public class GameLogic {
 		System.gc();
 
 		DataOutputStream writer = new DataOutputStream(out);
-		writer.writeByte(this.world.level);
-		writer.writeByte(this.world.seed);
-		writer.writeByte(this.world.energy);
-		writer.writeByte(this.world.collected);
-		writer.writeShort(this.world.speed);
+		writer.writeByte(this.world.difficulty);
+		writer.writeByte(this.world.map);
+		writer.writeByte(this.world.bombs);
+		writer.writeByte(this.world.targetsHit);
+		writer.writeShort(this.world.planeY);
 		writer.writeInt(this.world.time);
 		writer.writeShort(this.world.score);
 		writer.writeByte(this.world.lives);
@@ -61,15 +61,15 @@ public class GameLogic {
 		System.gc();
 
 		DataInputStream reader = new DataInputStream(in);
-		int level = reader.readByte();
-		int seed = reader.readByte();
+		int difficulty = reader.readByte();
+		int map = reader.readByte();
 		this.world = null;
 		System.gc();
 
-		this.world = new Level(level, seed);
-		this.world.energy = reader.readByte();
-		this.world.collected = reader.readByte();
-		this.world.speed = reader.readShort();
+		this.world = new Level(difficulty, map);
+		this.world.bombs = reader.readByte();
+		this.world.targetsHit = reader.readByte();
+		this.world.planeY = reader.readShort();
 		this.world.time = reader.readInt();
 		this.world.score = reader.readShort();
 		this.world.lives = reader.readByte();
@@ -102,15 +102,15 @@ public class GameLogic {
 		Runtime.getRuntime().gc();
 	}
 
-	public void startLevel(int seed) {
+	public void startLevel(int map) {
 		this.world.gameOver = 0;
 		this.world.state = 0;
-		this.world.loadLevel(seed);
+		this.world.loadLevel(map);
 		this.world.clearSprites();
 	}
 
-	public void newWorld(int level) {
-		this.world = new Level(level, 0);
+	public void newWorld(int difficulty) {
+		this.world = new Level(difficulty, 0);
 	}
 
 	public void update() {
@@ -123,16 +123,16 @@ public class GameLogic {
 
 		// Collisions
 		boolean hit = false;
-		if (this.isPathBlocked(20, this.world.speed + 3, 20, 5)) {
-			this.world.selected = 0;
+		if (this.isPathBlocked(20, this.world.planeY + 3, 20, 5)) {
+			this.world.hitBy = 0;
 			hit = true;
 		}
 		if (this.findFloatingCollision() != null) {
-			this.world.selected = 1;
+			this.world.hitBy = 1;
 			hit = true;
 		}
 		if (this.findFixedCollision() != null) {
-			this.world.selected = 2;
+			this.world.hitBy = 2;
 			hit = true;
 		}
 		if (hit) {
@@ -156,12 +156,12 @@ public class GameLogic {
 				// nothing
 				break;
 			case 1:
-				if (this.world.speed > 5) {
-					this.world.speed -= 3;
+				if (this.world.planeY > 5) {
+					this.world.planeY -= 3;
 				}
 				break;
 			case 2:
-				this.world.speed += 3;
+				this.world.planeY += 3;
 				break;
 			case 3:
 				this.dropBomb();
@@ -198,13 +198,13 @@ public class GameLogic {
 		}
 
 		// Check for level completion
-		if (this.world.collected == this.world.specialCount) {
+		if (this.world.targetsHit == this.world.targetCount) {
 			this.world.state = 2;
 			this.world.gameOver = 1;
 		}
 		else
 		// Check for dead
-		if (this.activeCount == 0 && this.world.energy == 0) {
+		if (this.activeCount == 0 && this.world.bombs == 0) {
 			this.world.lives--;
 			if (this.world.lives < 0) {
 				this.world.gameOver = 1;
@@ -273,7 +273,7 @@ public class GameLogic {
 		if (this.cooldown != 0) {
 			return;
 		}
-		if (this.world.energy == 0) {
+		if (this.world.bombs == 0) {
 			return;
 		}
 
@@ -282,9 +282,9 @@ public class GameLogic {
 			return;
 		}
 
-		sprite.place(28, this.world.speed + 10);
+		sprite.place(28, this.world.planeY + 10);
 		this.cooldown = 1;
-		this.world.energy--;
+		this.world.bombs--;
 	}
 
 	private void spawnFloating(int row, int cell) {
@@ -353,7 +353,7 @@ public class GameLogic {
 							sprite.yFixed -= 0x0500;
 							break;
 						case 0x0060:
-							this.world.collected++;
+							this.world.targetsHit++;
 						default:
 							this.world.setCell(cell, (this.world.cellAt(cell) & 0x000F) | 0x00A0);
 					}
@@ -404,11 +404,11 @@ public class GameLogic {
 			if (!sprite.alive) {
 				continue;
 			}
-			if (this.world.speed < sprite.getY()) {
+			if (this.world.planeY < sprite.getY()) {
 				sprite.yFixed -= 0x0050;
 			}
 			else
-			if (this.world.speed > sprite.getY()) {
+			if (this.world.planeY > sprite.getY()) {
 				sprite.yFixed += 0x0050;
 			}
 			sprite.x -= 4;
@@ -423,7 +423,7 @@ public class GameLogic {
 		Sprite[] floating = this.world.floatingSprites;
 
 		int x1 = 20;
-		int y1 = this.world.speed + 3;
+		int y1 = this.world.planeY + 3;
 		int w1 = 20;
 		int h1 = 5;
 
@@ -449,7 +449,7 @@ public class GameLogic {
 		Sprite[] fixed = this.world.fixedSprites;
 
 		int x1 = 20;
-		int y1 = this.world.speed + 3;
+		int y1 = this.world.planeY + 3;
 		int w1 = 20;
 		int h1 = 5;
 

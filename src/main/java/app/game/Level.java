@@ -8,53 +8,53 @@ public class Level
   protected Sprite[] floatingSprites = null;
   protected Sprite[] fixedSprites = null;
   protected byte[] cells;
-  protected int specialCount;
+  protected int targetCount;
   protected int lives;
   protected int state;
   protected int gameOver;
   protected int score;
-  protected int selected = 0;
-  protected int collected = 0;
-  protected int speed = 0;
+  protected int hitBy = 0;
+  protected int targetsHit = 0;
+  protected int planeY = 0;
   protected int time = 0;
-  protected int maxEnergy = 0;
-  protected int energy = 0;
-  protected int level = 0;
+  protected int maxBombs = 0;
+  protected int bombs = 0;
+  protected int difficulty = 0;
   protected int spawnRate = 0;
-  protected int seed = 0;
+  protected int map = 0;
 
   @Override
   public int getScore() {
     return this.score;
   }
 
-  public int getEnergy() {
-    return this.energy;
+  public int getBombs() {
+    return this.bombs;
   }
 
   public int getTime() {
     return this.time;
   }
 
-  public int getSpeed() {
-    return this.speed;
+  public int getPlaneY() {
+    return this.planeY;
   }
 
-  protected void loadLevel(int seed) {
+  protected void loadLevel(int map) {
     this.time = 0;
-    this.seed = seed;
+    this.map = map;
 
     // Discard old cells
     this.cells = null;
     System.gc();
 
     // Load level
-    this.cells = LevelData.decodeLevel(seed);
-    this.specialCount = 0;
-    this.collected = 0;
+    this.cells = LevelData.decodeLevel(map);
+    this.targetCount = 0;
+    this.targetsHit = 0;
     for (int i = 0; i < this.cells.length; i++) {
       if ((this.cells[i] & 0x00F0) == 0x0060) {
-        this.specialCount++;
+        this.targetCount++;
       }
     }
   }
@@ -78,7 +78,7 @@ public class Level
   }
 
   protected void clearSprites() {
-    this.energy = this.maxEnergy;
+    this.bombs = this.maxBombs;
     for (int i = 0; i < this.slots.length; i++) {
       this.slots[i].alive = false;
     }
@@ -102,11 +102,11 @@ public class Level
     return this.fixedSprites;
   }
 
-  public Level(int level, int seed) {
-    this.level = level;
+  public Level(int difficulty, int map) {
+    this.difficulty = difficulty;
 
     // Create level
-    this.speed = 0x05;
+    this.planeY = 0x05;
     this.gameOver = 0;
     this.state = 0;
     this.score = 0;
@@ -114,10 +114,10 @@ public class Level
     // Load level config
     int fixedCount = 0;
     int floatingCount = 0;
-    switch (level) {
+    switch (difficulty) {
       case 0:
         fixedCount = 10;
-        this.maxEnergy = 30;
+        this.maxBombs = 30;
         floatingCount = 10;
         this.lives = 4;
         this.spawnRate = 4;
@@ -125,7 +125,7 @@ public class Level
 
       case 1:
         fixedCount = 10;
-        this.maxEnergy = 40;
+        this.maxBombs = 40;
         floatingCount = 10;
         this.lives = 3;
         this.spawnRate = 3;
@@ -133,7 +133,7 @@ public class Level
 
       case 2:
         fixedCount = 10;
-        this.maxEnergy = 50;
+        this.maxBombs = 50;
         floatingCount = 10;
         this.lives = 3;
         this.spawnRate = 2;
@@ -141,7 +141,7 @@ public class Level
     }
 
     // Create sprite fields
-    this.slots = new Sprite[this.maxEnergy];
+    this.slots = new Sprite[this.maxBombs];
     for (int i = 0; i < this.slots.length; i++) {
       this.slots[i] = new Sprite();
     }
@@ -155,12 +155,12 @@ public class Level
     }
 
     // Reset
-    this.loadLevel(seed);
+    this.loadLevel(map);
     this.clearSprites();
   }
 
   protected void reset() {
-    this.speed = 0x05;
+    this.planeY = 0x05;
     this.state = 0;
     this.clearSprites();
   }
@@ -177,7 +177,7 @@ public class Level
     return this.state;
   }
 
-  public int getSeed() {
-    return this.seed;
+  public int getMap() {
+    return this.map;
   }
 }

@@ -39,7 +39,7 @@ public class PlayTest {
 		Level world = (Level) logic.getWorld();
 		int target = findTarget(world);
 		int score = -1;
-		while (world.collected == 0 && world.getState() == 0) {
+		while (world.targetsHit == 0 && world.getState() == 0) {
 			clearSky(world);
 			// A bomb falls onto its target while the terrain scrolls three cells on
 			logic.mode = logic.cellIndex(28) + 3 == target ? 3 : 0;
@@ -49,7 +49,7 @@ public class PlayTest {
 			logic.update();
 		}
 		assertEquals(0, world.getState());
-		assertEquals(1, world.collected);
+		assertEquals(1, world.targetsHit);
 		assertEquals(score + 5, world.getScore());
 		assertEquals(0xA1, world.cellAt(target) & 0xFF);
 	}
@@ -85,8 +85,8 @@ public class PlayTest {
 		assertEquals(GameMidlet.LIFE_LOST, message);
 		assertEquals(lives - 1, world.getLives());
 		assertEquals(0, world.getState());
-		assertEquals(5, world.getSpeed());
-		assertEquals(30, world.getEnergy());
+		assertEquals(5, world.getPlaneY());
+		assertEquals(30, world.getBombs());
 
 		// Using up the bombs
 		logic.mode = 3;
@@ -99,13 +99,13 @@ public class PlayTest {
 		logic.reset();
 
 		// All targets hit: the next map, and after the last one the game is won
-		world.collected = world.specialCount;
+		world.targetsHit = world.targetCount;
 		logic.mode = 0;
 		assertEquals(GameMidlet.LEVEL_DONE, screen.step());
-		assertEquals(1, world.getSeed());
+		assertEquals(1, world.getMap());
 		assertEquals(0, world.getTime());
 		logic.startLevel(LevelData.offsets.length - 1);
-		world.collected = world.specialCount;
+		world.targetsHit = world.targetCount;
 		assertEquals(GameMidlet.WON, screen.step());
 
 		// Lives below 0 end the game
