@@ -35,7 +35,7 @@ public class ImageLoader
 		4396817202161377437L, 330255705690873998L, -7497651356403323238L, 2019729493505000636L, 6434547960588605L,
 		-5889496353209319424L, -8232894L
 	};
-	private static final byte[] trailer =
+	private static final byte[] defaultPalette =
 	{
 		0x00, 0x00, 0x00, (byte) 0xC0, 0x50, 0x4C, 0x54, 0x45, 0x00, (byte) 0xFF, 0x00, (byte) 0xED, 0x1C, 0x24, (byte) 0xEC, 0x00,
 		(byte) 0x8C, 0x40, 0x00, 0x40, (byte) 0x80, 0x00, (byte) 0x80, (byte) 0xFF, 0x00, (byte) 0xFF, 0x0D, 0x00, 0x4C, 0x00, 0x00, (byte) 0xA0, (byte) 0x80, (byte) 0x00,
@@ -74,18 +74,18 @@ public class ImageLoader
 
 	public byte[] readImageBytes(DataInputStream ds, boolean onlyImage) throws IOException
 	{
-		int headerLength = ds.readUnsignedShort();
+		int length = ds.readUnsignedShort();
 		if (onlyImage)
 		{
-			byte[] data = new byte[headerLength];
+			byte[] data = new byte[length];
 			ds.readFully(data);
 			return data;
 		}
-		int pngLength12 = headerLength - 12;
-		ByteArrayOutputStream os = new ByteArrayOutputStream(headerLength + trailer.length);
+		int lengthBeforeEnd = length - 12;
+		ByteArrayOutputStream os = new ByteArrayOutputStream(length + defaultPalette.length);
 		DataOutputStream dos = new DataOutputStream(os);
 		dos.writeLong(0x89504E470D0A1A0AL); // Write PNG signature
-		while (os.size() < pngLength12 + trailer.length)
+		while (os.size() < lengthBeforeEnd + defaultPalette.length)
 		{
 			int crc = 0;
 			int cmdId = ds.readUnsignedByte();
@@ -125,24 +125,24 @@ public class ImageLoader
 					int l = ds.readUnsignedByte();
 					if (l >= 128)
 						l = ((l & 127) << 8) | ds.readUnsignedByte();
-					crc = perCase1(ds, dos, l);
+					crc = writePaletteChunk(ds, dos, l);
 					break;
 				case 2:
 					l = ds.readUnsignedByte();
 					if (l >= 128)
 						l = ((l & 127) << 8) | ds.readUnsignedByte();
-					crc = perCase2(ds, dos, l);
+					crc = writeDataChunk(ds, dos, l);
 					break;
 				case 3:
 					l = ds.readUnsignedByte();
 					if (l >= 128)
 						l = ((l & 127) << 8) | ds.readUnsignedByte();
-					crc = perCase3(ds, dos, l);
+					crc = writeTransparencyChunk(ds, dos, l);
 					break;
 			}
 			dos.writeInt(~crc);
 			if (cmdId == 0)
-				dos.write(trailer); // default palette chunk
+				dos.write(defaultPalette); // default palette chunk
 		}
 		dos.writeLong(0x49454E44L); // Trailer
 		dos.writeInt(0xAE426082); // Trailer
@@ -153,7 +153,7 @@ public class ImageLoader
 		return result;
 	}
 
-	private int perCase3(DataInputStream ds, DataOutputStream dos, int l) throws IOException {
+	private int writeTransparencyChunk(DataInputStream ds, DataOutputStream dos, int l) throws IOException {
 		int chainCRC;
 		byte b1;
 		dos.writeInt(l);
@@ -168,7 +168,7 @@ public class ImageLoader
 		return chainCRC;
 	}
 
-	private int perCase2(DataInputStream ds, DataOutputStream dos, int l) throws IOException {
+	private int writeDataChunk(DataInputStream ds, DataOutputStream dos, int l) throws IOException {
 		int chainCRC;
 		byte b1;
 		dos.writeInt(l);
@@ -183,7 +183,7 @@ public class ImageLoader
 		return chainCRC;
 	}
 
-	private int perCase1(DataInputStream ds, DataOutputStream dos, int l) throws IOException {
+	private int writePaletteChunk(DataInputStream ds, DataOutputStream dos, int l) throws IOException {
 		int chainCRC;
 		byte b1;
 		dos.writeInt(l);
@@ -259,7 +259,7 @@ public class ImageLoader
 							throw new IOException("I can't create image, indx[" + i + "]");
 						if (isRawData)
 							rawData[imgId] = imageData;
-						else if (imageData != null)
+						else
 						{
 							try
 							{
