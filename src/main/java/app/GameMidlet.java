@@ -277,7 +277,7 @@ public class GameMidlet
 				this.showOptions();
 				break;
 			case LANGUAGE:
-				this.display.setCurrent(this.languages = this.list(LANGUAGE, this.locale.getCodes(), List.IMPLICIT));
+				this.display.setCurrent(this.languages = this.list(LANGUAGE, this.locale.getNames(), List.IMPLICIT));
 				break;
 			case EXIT:
 				if (this.store.isDirty()) {

@@ -31,7 +31,7 @@ public class StartTest {
 		LocaleStrings locale = new LocaleStrings(GameMidlet.LANGUAGES, -1, this.reactor);
 		ImageLoader images = new ImageLoader(this.reactor);
 		assertEquals(GameMidlet.LOAD_STEPS, this.reacted);
-		String[] languages = locale.getCodes();
+		String[] languages = locale.getNames();
 		assertTrue(languages.length >= 2);
 		for (int i = languages.length - 1; i >= 0; i--) {
 			locale.loadLanguage(i, this.reactor);

@@ -9,20 +9,20 @@ import java.io.InputStream;
 public class LocaleStrings
 {
 	private int currentIndex = -1;
-	private String[] keys;
+	private String[] names;
 	private String[] codes;
 	private String[] resourcePaths;
 	private String localeCode;
 	private String[] strings;
 
-	public String[] getCodes()
+	public String[] getNames()
 	{
-		return keys;
+		return names;
 	}
 
 	public void loadLanguage(int index, Reactor callback) throws IOException
 	{
-		if ((currentIndex == index) || (index >= keys.length) || (index < 0))
+		if ((currentIndex == index) || (index >= names.length) || (index < 0))
 			return;
 		String resourceName = resourcePaths[index];
 		System.gc();
@@ -41,7 +41,6 @@ public class LocaleStrings
 			if (callback != null)
 				callback.react(1);
 		}
-		strings = null;
 		strings = newStrings;
 		newStrings = null;
 		ds.close();
@@ -65,18 +64,18 @@ public class LocaleStrings
 		return -1;
 	}
 
-	public LocaleStrings(String stringsFile, int languageId, Reactor callback) throws IOException
+	public LocaleStrings(String indexFile, int languageId, Reactor callback) throws IOException
 	{
 		System.gc();
-		InputStream is = getClass().getResourceAsStream(stringsFile);
+		InputStream is = getClass().getResourceAsStream(indexFile);
 		DataInputStream ds = new DataInputStream(is);
 		int langCount = ds.readUnsignedByte();
-		keys = new String[langCount];
+		names = new String[langCount];
 		codes = new String[langCount];
 		resourcePaths = new String[langCount];
 		for (int i = 0; i < langCount; i++)
 		{
-			keys[i] = ds.readUTF();
+			names[i] = ds.readUTF();
 			codes[i] = ds.readUTF();
 			resourcePaths[i] = ds.readUTF();
 			if (callback != null)
