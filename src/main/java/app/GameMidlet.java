@@ -325,7 +325,7 @@ public class GameMidlet
 				this.enterName((TextBox) d);
 			}
 			else if (c == this.delete) {
-				this.store.removeKey(this.games.getString(this.games.getSelectedIndex()));
+				this.store.removeEntry(this.games.getString(this.games.getSelectedIndex()));
 				this.showGames();
 			}
 			else if (c == this.deleteAll) {
@@ -333,7 +333,7 @@ public class GameMidlet
 				this.showGames();
 			}
 			else if (c == this.clear) {
-				this.store.clearEntries();
+				this.store.clearKeys();
 				this.store.writeHeader();
 				this.showScores();
 			}

@@ -62,7 +62,7 @@ public class RecordsTest {
 		catch (IOException expected) {
 			assertNotNull(expected.getMessage());
 		}
-		store.removeKey("game1");
+		store.removeEntry("game1");
 		store.saveEntry("more", data);
 		assertEquals(1, Phone.store(false).indexOf("more"));
 
@@ -89,7 +89,7 @@ public class RecordsTest {
 			assertEquals(60 - 10 * i, store.getValue(i));
 			assertEquals("p" + (60 - 10 * i), store.getKey(i));
 		}
-		store.clearEntries();
+		store.clearKeys();
 		store.writeHeader();
 		assertNull(Phone.store(false).getKey(0));
 	}

@@ -19,7 +19,7 @@ public class OptionStore
 	protected String[] names;
 	protected String[] keys;
 	protected int[] values;
-	protected int pollInterval;
+	protected int language;
 	protected boolean dirty;
 	protected int entrySize;
 
@@ -72,7 +72,7 @@ public class OptionStore
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(header));
 				header = null;
 				flags = stream.readUnsignedByte();
-				pollInterval = stream.readByte();
+				language = stream.readByte();
 				entryCount = stream.readUnsignedByte();
 				for (int i = 0; i < slotCount; i++)
 				{
@@ -112,7 +112,7 @@ public class OptionStore
 		ByteArrayOutputStream stream = new ByteArrayOutputStream(requiredSize);
 		DataOutputStream dos = new DataOutputStream(stream);
 		dos.writeByte(flags);
-		dos.writeByte(pollInterval);
+		dos.writeByte(language);
 		dos.writeByte(entryCount);
 		for (int i = 0; i < slotCount; i++)
 		{
@@ -197,7 +197,7 @@ public class OptionStore
 		switch (index)
 		{
 			case 6:
-				pollInterval = value;
+				language = value;
 		}
 	}
 
@@ -206,7 +206,7 @@ public class OptionStore
 		switch (index)
 		{
 			case 6:
-				return pollInterval;
+				return language;
 		}
 		return -1;
 	}
@@ -221,9 +221,9 @@ public class OptionStore
 		return values[index];
 	}
 
-	public void removeKey(String key) throws IOException
+	public void removeEntry(String name) throws IOException
 	{
-		int index = indexOf(key);
+		int index = indexOf(name);
 		if (index < 0)
 			return;
 		names[index] = null;
@@ -242,7 +242,7 @@ public class OptionStore
 		writeHeader();
 	}
 
-	public void clearEntries()
+	public void clearKeys()
 	{
 		for (int i = 0; i < slotCount; i++)
 		{
