@@ -56,7 +56,7 @@ public class OptionStore
 				rs.addRecord(header, 0, header.length);
 				header = null;
 				System.gc();
-				byte[] dummy = new byte[entrySize + 5];
+				byte[] dummy = new byte[perEntry];
 				for (int i = 0; i < entryCount; i++)
 				{
 					rs.addRecord(dummy, 0, dummy.length);
